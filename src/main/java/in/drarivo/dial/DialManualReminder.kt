@@ -1,0 +1,8 @@
+package `in`.drarivo.dial
+
+data class DialManualReminder(
+    val id: String,
+    val name: String,
+    val phone: String,
+    val atMillis: Long,
+)

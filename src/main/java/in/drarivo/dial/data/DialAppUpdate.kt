@@ -1,0 +1,11 @@
+package `in`.drarivo.dial.data
+
+/**
+ * Every field is required, and nothing here checks apkUrl or sha256.
+ */
+internal data class DialAppUpdate(
+    val versionCode: Int,
+    val versionName: String,
+    val apkUrl: String,
+    val sha256: String,
+)

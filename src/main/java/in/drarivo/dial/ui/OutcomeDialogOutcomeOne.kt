@@ -1,0 +1,10 @@
+package `in`.drarivo.dial.ui
+
+import kotlin.Pair
+
+internal class OutcomeDialogOutcomeOne(private val onOutcome: (String) -> Unit, private val item: Pair<String, String>) : () -> Unit {
+    /**
+     * Only item.first is reported; item.second never reaches onOutcome.
+     */
+    override fun invoke() = onOutcome(item.first)
+}
