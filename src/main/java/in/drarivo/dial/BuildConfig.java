@@ -12,6 +12,6 @@ public final class BuildConfig {
     // Google Sign-In web (server) client id.
     public static final String DIAL_GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
 
-    // Identity/API base URL.
-    public static final String DIAL_API_BASE_URL = "https://service.example";
+    // Identity/API base URL; the JVM system property dial.api.base.url points a run elsewhere.
+    public static final String DIAL_API_BASE_URL = System.getProperty("dial.api.base.url", "https://service.example");
 }

@@ -156,7 +156,7 @@ class DialActivity : ComponentActivity() {
                         try {
                             // The call sequence, number and start time are saved before launching,
                             // so the next resume can be compared against them.
-                            startActivity(DialPadActivity.intent(this, number, handOffToSystemPhone = true))
+                            startActivity(DialPadActivity.intent(this, number, autoCall = true))
                         } catch (e: Exception) {
                             // The hand-off never happened, so the next resume must not be treated
                             // as a return.
@@ -320,7 +320,7 @@ class DialActivity : ComponentActivity() {
         // Package name, version code and version name must all equal the update's metadata before
         // anything is installed.
         val sameIdentity = archive != null && archive.packageName == packageName &&
-            archiveVersionCode(archive) == update.versionCode &&
+            archiveVersionCode(archive) == update.versionCode.toLong() &&
             archive.versionName == update.versionName
         if (!sameIdentity) {
             Toast.makeText(this, "This update does not match Dial and was blocked.", Toast.LENGTH_LONG).show()
@@ -348,7 +348,7 @@ class DialActivity : ComponentActivity() {
     private fun launchVerifiedDialInstaller(apkFile: File, update: DialAppUpdate) {
         val archive = packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
         val valid = apkFile.isFile && archive != null && archive.packageName == packageName &&
-            archiveVersionCode(archive) == update.versionCode &&
+            archiveVersionCode(archive) == update.versionCode.toLong() &&
             archive.versionName == update.versionName
         if (!valid) {
             Toast.makeText(this, "This update could not be verified. Check for updates again.", Toast.LENGTH_LONG).show()

@@ -1,5 +1,6 @@
 package `in`.drarivo.dial.data
 
+import `in`.drarivo.dial.BuildConfig
 import `in`.drarivo.dial.auth.DialTokenStore
 import java.io.File
 import java.net.HttpURLConnection
@@ -21,7 +22,7 @@ class DialApi(
      * Trailing slashes are trimmed because every path starts with '/', which avoids a double
      * slash.
      */
-    private val baseUrl = "https://dial.example".trimEnd('/')
+    private val baseUrl = BuildConfig.DIAL_API_BASE_URL.trimEnd('/')
 
     fun checkForUpdate(currentVersionCode: Int): DialAppUpdate? {
         val connection = URL(UPDATE_MANIFEST_URL).openConnection() as HttpURLConnection
@@ -224,9 +225,9 @@ class DialApi(
         val workspace = data.optJSONObject("workspace") ?: JSONObject()
         val member = data.optJSONObject("member") ?: JSONObject()
         return DialSnapshot(
-            teamName = workspace.optString("name", "Dial"),
+            workspaceName = workspace.optString("name", "Dial"),
             memberName = member.optString("display_name", "Dial"),
-            email = member.optString("email"),
+            memberEmail = member.optString("email"),
             memberId = member.optString("id"),
             contacts = objects(data.optJSONArray("contacts")).map(::parseContact),
             calls = objects(data.optJSONArray("calls")).map(::parseCall),
@@ -432,11 +433,11 @@ class DialApi(
         name = value.optString("name", "Customer"),
         phone = value.optString("phone"),
         email = value.optString("email"),
-        companyName = value.optString("company_name"),
+        company = value.optString("company_name"),
         enquiry = value.optString("enquiry"),
         status = value.optString("status", "new"),
-        nextCallAt = value.optString("next_call_at").takeUnless { it.isBlank() || it == "null" },
-        nextCallNote = value.optString("next_call_note"),
+        callbackAt = value.optString("next_call_at").takeUnless { it.isBlank() || it == "null" },
+        callbackNote = value.optString("next_call_note"),
     )
 
     private fun parseCall(value: JSONObject): DialCall = DialCall(
@@ -463,8 +464,10 @@ class DialApi(
         private const val CONNECT_TIMEOUT_MS = 12_000
         private const val READ_TIMEOUT_MS = 18_000
         private const val UPDATE_TIMEOUT_MS = 20_000
-        private const val UPDATE_MANIFEST_URL = "https://dial.example/downloads/Dial.json"
-        private const val UPDATE_APK_URL = "https://dial.example/downloads/Dial.apk"
+        // The JVM system property dial.update.base.url points a run at another update host.
+        private val UPDATE_BASE_URL = System.getProperty("dial.update.base.url", "https://dial.example")
+        private val UPDATE_MANIFEST_URL = "$UPDATE_BASE_URL/downloads/Dial.json"
+        private val UPDATE_APK_URL = "$UPDATE_BASE_URL/downloads/Dial.apk"
         private const val EXPECTED_PACKAGE = "in.drarivo.dial"
         /**
          * 100 shifted left by 20 is 100 × 1,048,576 = 104,857,600 bytes.

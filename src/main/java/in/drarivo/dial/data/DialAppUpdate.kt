@@ -3,7 +3,7 @@ package `in`.drarivo.dial.data
 /**
  * Every field is required, and nothing here checks apkUrl or sha256.
  */
-internal data class DialAppUpdate(
+data class DialAppUpdate(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,

@@ -3,7 +3,7 @@ package `in`.drarivo.dial.data
 /**
  * calledAt is stored as a plain string and is not parsed here.
  */
-internal data class DialCall(
+data class DialCall(
     val id: String,
     val contactId: String,
     val outcome: String,

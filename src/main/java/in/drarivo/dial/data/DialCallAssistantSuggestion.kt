@@ -3,7 +3,7 @@ package `in`.drarivo.dial.data
 /**
  * Only callbackAt may be null, and no range is enforced on confidence.
  */
-internal data class DialCallAssistantSuggestion(
+data class DialCallAssistantSuggestion(
     val outcome: String,
     val confidence: Double,
     val callbackAt: String?,

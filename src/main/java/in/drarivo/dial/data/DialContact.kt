@@ -3,7 +3,7 @@ package `in`.drarivo.dial.data
 /**
  * callbackAt is the only nullable field, and callbackNote is always a string.
  */
-internal data class DialContact(
+data class DialContact(
     val id: String,
     val name: String,
     val phone: String,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Each member is one shared instance that captures no state, so call sites get the same lambda
  * object on every recomposition.
  */
-object `ComposableSingletons$ContactsScreenKt` {
+object ComposableSingletonsContactsScreen {
   internal val `lambda$553035455`: @Composable () -> Unit = {
       Text(
         text = "Search contacts",

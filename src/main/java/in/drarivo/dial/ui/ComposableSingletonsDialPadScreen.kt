@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DialPadScreenKt` {
+object ComposableSingletonsDialPadScreen {
   /**
    * The RowScope receiver fits content slots that lay their children out in a row.
    */

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$DialSearchScreenKt` {
+object ComposableSingletonsDialSearchScreen {
   internal val `lambda$_2136127125`: @Composable () -> Unit = {
       Text(
         text = "Search contacts and calls",

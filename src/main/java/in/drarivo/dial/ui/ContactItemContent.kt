@@ -8,15 +8,15 @@ import `in`.drarivo.dial.data.DialContact
 /**
  * Draws the contact at an index of items.
  */
-private class ContactItemContent(private val items: List<DialContact>, private val onSelect: (DialContact) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ContactItemContent(private val items: List<DialContact>, private val onSelect: (DialContact) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val contact = items[index]
         // Both handlers are remembered per onSelect and contact, so recomposition reuses them
         // until either changes.
-        val primaryAction = remember(onSelect, contact) { contactPrimaryAction(onSelect, contact) }
-        val secondaryAction = remember(onSelect, contact) { contactSecondaryAction(onSelect, contact) }
+        val primaryAction = remember(onSelect, contact) { ReminderSelectFirst(onSelect, contact) }
+        val secondaryAction = remember(onSelect, contact) { ReminderSelectSecond(onSelect, contact) }
         ContactCard(contact, primaryAction, secondaryAction)
     }
 }

@@ -3,7 +3,7 @@ package `in`.drarivo.dial.ui
 /**
  * entries and ordinal follow declaration order, so reordering changes any index-based use.
  */
-private enum class DialTab(val title: String) {
+internal enum class DialTab(val title: String) {
     HOME("Calls"),
     CONTACTS("Contacts"),
     KEYPAD("Keypad"),

@@ -54,17 +54,17 @@ class InCallActivity : ComponentActivity() {
                     LaunchedEffect(Unit) { activity.finish() }
                 }
                 InCallScreen(
-                    ringing = ringing,
+                    call = ringing,
                     callState = capturedState,
-                    muted = DialCallSession.isMuted(),
-                    speaker = DialCallSession.isSpeaker(),
-                    holding = DialCallSession.isHeld(),
+                    muted = DialCallSession.isMuted,
+                    speaker = DialCallSession.isSpeaker,
+                    held = DialCallSession.isHeld,
                     onAnswer = { DialCallSession.answer() },
                     onReject = { DialCallSession.reject() },
                     onEnd = { DialCallSession.end() },
-                    onToggleMute = { DialCallSession.applyMuteSetting(!DialCallSession.isMuted()) },
-                    onToggleSpeaker = { DialCallSession.applySpeakerSetting(!DialCallSession.isSpeaker()) },
-                    onToggleHold = { DialCallSession.toggleHold() },
+                    onMute = { DialCallSession.applyMuteSetting(!DialCallSession.isMuted) },
+                    onSpeaker = { DialCallSession.applySpeakerSetting(!DialCallSession.isSpeaker) },
+                    onHold = { DialCallSession.toggleHold() },
                 )
             }
         }

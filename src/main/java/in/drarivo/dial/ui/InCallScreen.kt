@@ -121,7 +121,7 @@ fun InCallScreen(call: Call?, callState: Int, muted: Boolean, speaker: Boolean, 
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(24.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                     GlassControl(Icons.Default.VolumeUp, "Speaker", speaker, onSpeaker)
-                    GlassControl(Icons.Default.Dialpad, "Keypad", showKeypad) { showKeypad = !showKeypad }
+                    GlassControl(Icons.Default.Dialpad, "Keypad", showKeypad, { showKeypad = !showKeypad })
                     GlassControl(if (muted) Icons.Default.MicOff else Icons.Default.Mic, "Microphone", muted, onMute)
                 }
                 IconButton(onClick = onEnd, modifier = Modifier.size(78.dp).clip(CircleShape).background(Color(0xFFE51E22))) {

@@ -24,18 +24,18 @@ import java.time.Instant
 /**
  * Row content for one manual reminder: a text column, then Edit and Delete buttons.
  */
-private class ReminderRowContent(
+internal class ReminderRowContent(
     private val reminder: DialManualReminder,
     private val context: Context,
     private val editingId: MutableState<String?>,
     private val name: MutableState<String>,
     private val phone: MutableState<String>,
-    private val reminderAt: MutableState<String>,
+    private val reminderAt: MutableState<String?>,
     private val formError: MutableState<String?>,
     private val manualReminders: MutableState<List<DialManualReminder>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -60,11 +60,11 @@ private class ReminderRowContent(
             }
             // Keyed only on reminder, so the state holders captured here are the ones seen when
             // this reminder first showed.
-            val onEdit = remember(reminder) { editReminderAction(reminder, editingId, name, phone, reminderAt, formError) }
-            TextButton(onClick = onEdit) { editButtonLabel() }
+            val onEdit = remember(reminder) { ReminderEditAction(reminder, editingId, name, phone, reminderAt, formError) }
+            TextButton(onClick = onEdit, content = ComposableSingletons.`lambda$_83653223`)
             // Also keyed on context, so a new context rebuilds the delete handler.
-            val onDelete = remember(context, reminder) { deleteReminderAction(context, reminder, manualReminders, editingId, name, phone, reminderAt) }
-            TextButton(onClick = onDelete) { deleteButtonLabel() }
+            val onDelete = remember(context, reminder) { ReminderDeleteAction(context, reminder, manualReminders, editingId, name, phone, reminderAt) }
+            TextButton(onClick = onDelete, content = ComposableSingletons.`lambda$1126288898`)
         }
     }
 }

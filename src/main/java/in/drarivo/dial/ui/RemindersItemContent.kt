@@ -15,7 +15,7 @@ import `in`.drarivo.dial.DialManualReminder
  * One card per reminder. The form state holders are passed through so a card's actions can write
  * into the shared editing form and reminder list.
  */
-private class RemindersItemContent(
+internal class RemindersItemContent(
     private val items: List<DialManualReminder>,
     private val context: Context,
     private val editingId: MutableState<String?>,
@@ -33,7 +33,7 @@ private class RemindersItemContent(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White)
         ) {
-            RemindersCardContent(
+            ReminderRowContent(
                 reminder = reminder,
                 context = context,
                 editingId = editingId,
@@ -42,7 +42,7 @@ private class RemindersItemContent(
                 reminderAt = reminderAt,
                 formError = formError,
                 manualReminders = manualReminders
-            )
+            )(this)
         }
     }
 }

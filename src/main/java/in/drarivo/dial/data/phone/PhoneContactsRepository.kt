@@ -84,7 +84,7 @@ class PhoneContactsRepository(context: Context) {
                 PhoneContact(
                     id = it.id,
                     displayName = it.name,
-                    numbers = it.numbers.distinct(),
+                    phoneNumbers = it.numbers.distinct(),
                     photoUri = it.photo,
                     isFavorite = it.favorite
                 )
