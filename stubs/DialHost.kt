@@ -62,6 +62,7 @@ class DialHostRule : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             DialHost.prepare(startServer = true)
+            DialHost.server?.reset()
             base.evaluate()
         }
     }

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h860dp")
+@Config(qualifiers = "h891dp")
 class DialStart {
     @get:Rule(order = 0) val host = TestRule { base, _: Description ->
         object : Statement() {

@@ -59,6 +59,13 @@ class DialStubServer(port: Int = 0, private val updateApk: File = File("target/s
     /** The code last sent to this address, as its console shows it. */
     @Synchronized fun codeFor(email: String): String? = pendingCodes[email.lowercase()]
 
+    /** Back to the seeded team, as a fresh server starts. */
+    @Synchronized fun reset() {
+        contacts.clear()
+        calls.clear()
+        seed()
+    }
+
     /** Lets every access token issued so far run out, as time would. */
     @Synchronized fun expireAccessTokens() {
         accessTokens.replaceAll { _, value -> value.first to 0L }
@@ -144,34 +151,42 @@ class DialStubServer(port: Int = 0, private val updateApk: File = File("target/s
             method == "POST" && path == "/api/dial/call-assistant" -> {
                 val contact = contacts.firstOrNull { it.getString("id") == body.optString("contactId") }
                     ?: return error(404, "That customer is no longer in this team.")
-                200 to JSONObject().put("suggestion", readNote(contact, body.optString("transcript")))
+                200 to JSONObject().put("suggestion", readNote(contact, body))
             }
             else -> notFound()
         }
     }
 
-    /** Stand-in for the AI reader: a few keyword rules of its own; unsure readings ask for review. */
-    private fun readNote(contact: JSONObject, transcript: String): JSONObject {
-        val text = transcript.lowercase()
+    /**
+     * Stand-in for the AI reader: a few keyword rules of its own. The app's own reading
+     * (selectedOutcome, selectedCallbackAt) is kept where the rules find nothing; a disagreement or
+     * a callback without a time asks for review.
+     */
+    private fun readNote(contact: JSONObject, body: JSONObject): JSONObject {
+        val text = body.optString("transcript").lowercase()
+        val selected = body.optString("selectedOutcome").takeIf { it.isNotBlank() }
         val name = contact.optString("name").substringBefore(' ')
-        val outcome = when {
+        val read = when {
             "not interested" in text -> "not_interested"
             "busy" in text -> "busy"
             "tomorrow" in text || "call back" in text || "callback" in text -> "callback"
             "interested" in text -> "interested"
-            else -> "needs_review"
+            else -> null
         }
-        val callbackAt = if (outcome == "callback" && "tomorrow" in text) {
-            LocalDate.now().plusDays(1).atTime(LocalTime.of(10, 0)).atZone(ZoneId.systemDefault()).toInstant().toString()
-        } else null
+        val outcome = read ?: selected ?: "needs_review"
+        val callbackAt = body.optString("selectedCallbackAt").takeIf { it.isNotBlank() }
+            ?: if (outcome == "callback" && "tomorrow" in text) {
+                LocalDate.now().plusDays(1).atTime(LocalTime.of(10, 0)).atZone(ZoneId.systemDefault()).toInstant().toString()
+            } else null
         val draft = when (outcome) {
             "callback" -> "Hi $name, thanks for your time today. I will call you back as we discussed."
             "interested" -> "Hi $name, thanks for your interest. I will share the details shortly."
             else -> ""
         }
-        return JSONObject().put("outcome", outcome).put("confidence", if (outcome == "needs_review") 0.2 else 0.8)
+        val unsure = read == null || (selected != null && selected != read) || (outcome == "callback" && callbackAt == null)
+        return JSONObject().put("outcome", outcome).put("confidence", if (unsure) 0.3 else 0.8)
             .put("callbackAt", callbackAt ?: JSONObject.NULL).put("messageDraft", draft)
-            .put("summary", transcript.take(180)).put("requiresReview", outcome == "needs_review" || (outcome == "callback" && callbackAt == null))
+            .put("summary", body.optString("transcript").take(180)).put("requiresReview", unsure)
     }
 
     private fun issueSession(email: String, displayName: String = ""): JSONObject {

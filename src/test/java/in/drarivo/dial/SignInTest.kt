@@ -1,9 +1,6 @@
 package `in`.drarivo.dial
 
 import android.app.Application
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,7 +8,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import `in`.drarivo.dial.auth.DialTokenStore
-import `in`.drarivo.dial.data.DialApi
 import `in`.drarivo.dial.stubs.DialHost
 import `in`.drarivo.dial.stubs.DialHostRule
 import org.junit.Assert.assertEquals
@@ -29,28 +25,24 @@ class SignInTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
-    }
-
     @Test
     fun workEmailCodeSignsInAndShowsTheCallList() {
         ActivityScenario.launch(DialActivity::class.java)
         compose.onNodeWithText("Work email").performTextInput("ravi@drarivo.in")
         compose.onNodeWithText("Send code").performClick()
-        waitForText("6-digit code")
+        compose.waitForText("6-digit code")
         val code = DialHost.server!!.codeFor("ravi@drarivo.in")!!
         val wrong = if (code == "000000") "111111" else "000000"
         compose.onNodeWithText("6-digit code").performTextInput(wrong)
         compose.onNodeWithText("Verify code").performClick()
-        waitForText("That code is not right. Check the latest code and try again.")
+        compose.waitForText("That code is not right. Check the latest code and try again.")
 
         compose.onNodeWithText("Change email").performClick()
         compose.onNodeWithText("Send code").performClick()
-        waitForText("6-digit code")
+        compose.waitForText("6-digit code")
         compose.onNodeWithText("6-digit code").performTextInput(code)
         compose.onNodeWithText("Verify code").performClick()
-        waitForText("Asha Verma")
+        compose.waitForText("Asha Verma")
         compose.onNodeWithText("Rahul Mehta").assertExists()
         assertEquals("ravi@drarivo.in", DialTokenStore(app).read()?.email)
     }
@@ -59,28 +51,25 @@ class SignInTest {
     fun googleSignInRunsThroughCredentialManager() {
         ActivityScenario.launch(DialActivity::class.java)
         compose.onNodeWithText("Continue with Google").performClick()
-        waitForText("Asha Verma")
+        compose.waitForText("Asha Verma")
         assertEquals("meera.iyer@drarivo.in", DialTokenStore(app).read()?.email)
     }
 
     @Test
     fun storedSessionRefreshesAfterA401AndSignsOut() {
-        val store = DialTokenStore(app)
-        val server = DialHost.server!!
-        DialApi(store).sendCode("lena@drarivo.in")
-        DialApi(store).verifyCode("lena@drarivo.in", server.codeFor("lena@drarivo.in")!!)
+        val store = signIn("lena@drarivo.in")
         val before = store.read()!!
-        server.expireAccessTokens()
+        DialHost.server!!.expireAccessTokens()
 
         ActivityScenario.launch(DialActivity::class.java)
-        waitForText("Asha Verma")
+        compose.waitForText("Asha Verma")
         assertNotEquals(before.accessToken, store.read()!!.accessToken)
 
         compose.onNodeWithText("‹  Home").performClick()
         compose.onNodeWithText("Sign out").performClick()
         compose.onNodeWithText("Sign out of Dial?").assertExists()
-        compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
-        waitForText("Set up Dial")
+        compose.inDialog("Sign out").performClick()
+        compose.waitForText("Set up Dial")
         assertNull(store.read())
     }
 

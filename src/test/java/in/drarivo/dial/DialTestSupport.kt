@@ -1,0 +1,47 @@
+package `in`.drarivo.dial
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import `in`.drarivo.dial.auth.DialTokenStore
+import `in`.drarivo.dial.data.DialApi
+import `in`.drarivo.dial.stubs.DialHost
+import java.time.ZonedDateTime
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** Signs in through the stub server as the app would, leaving the session in the app's store. */
+internal fun signIn(email: String = "ravi@drarivo.in"): DialTokenStore {
+    val store = DialTokenStore(ApplicationProvider.getApplicationContext())
+    DialApi(store).sendCode(email)
+    DialApi(store).verifyCode(email, DialHost.server!!.codeFor(email)!!)
+    return store
+}
+
+internal fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+internal fun ComposeTestRule.inDialog(text: String): SemanticsNodeInteraction =
+    onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+/** Answers the platform date picker, then the time picker it opens. */
+internal fun answerDateTimePickers(at: ZonedDateTime) {
+    ShadowLooper.idleMainLooper()
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+        updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    ShadowLooper.idleMainLooper()
+    (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+        updateTime(at.hour, at.minute)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    ShadowLooper.idleMainLooper()
+}
