@@ -6,14 +6,20 @@ package `in`.drarivo.dial.stubs
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.os.Binder
 import android.os.Bundle
+import android.telephony.TelephonyManager
+import com.android.internal.telephony.ISms
+import java.lang.reflect.Proxy
 import java.net.URL
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -36,7 +42,31 @@ object DialHost {
             URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
         }
         val application = RuntimeEnvironment.getApplication()
+        // The host is a phone with a SIM: it places calls and sends texts.
+        listOf(PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_TELEPHONY_CALLING, PackageManager.FEATURE_TELEPHONY_MESSAGING)
+            .forEach { shadowOf(application.packageManager).setSystemFeature(it, true) }
+        shadowOf(application.getSystemService(TelephonyManager::class.java)).apply {
+            setIsSmsCapable(true)
+            setDeviceSmsCapable(true)
+            setVoiceCapable(true)
+            setDeviceVoiceCapable(true)
+        }
+        // SmsManager asks the SMS service for the SIM to send from; Robolectric's shadow then takes the text.
+        val binder = Binder()
+        val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
+            when {
+                method.name == "asBinder" -> binder
+                method.name == "getPreferredSmsSubscription" -> 1
+                method.returnType == Int::class.javaPrimitiveType -> 0
+                method.returnType == Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        } as ISms
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
         registerGoogleProvider(application)
+        Robolectric.setupContentProvider(StubSmsProvider::class.java, "sms")
+        Robolectric.setupContentProvider(StubCallLogProvider::class.java, "call_log")
+        Robolectric.setupContentProvider(StubContactsProvider::class.java, "com.android.contacts")
     }
 
     /**

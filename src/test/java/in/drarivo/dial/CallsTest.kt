@@ -3,7 +3,6 @@ package `in`.drarivo.dial
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.Role
@@ -123,7 +122,6 @@ class CallsTest {
         DialApi(store).createContact("Asha's office", "098765 43210")
         val scenario = ActivityScenario.launch<DialActivity>(DialActivity::class.java)
         compose.waitForText("Asha's office")
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         compose.onNodeWithText("Keypad").performClick()
         "9876543210".forEach { compose.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
         // The keypad's call button is the first button without a label.
