@@ -5,10 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.speech.SpeechRecognizer
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -124,10 +120,7 @@ class CallsTest {
         compose.waitForText("Asha's office")
         compose.onNodeWithText("Keypad").performClick()
         "9876543210".forEach { compose.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
-        // The keypad's call button is the first button without a label.
-        compose.onAllNodes(SemanticsMatcher("unlabelled button") {
-            it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
-        })[0].performClick()
+        compose.firstUnlabelledButton().performClick()
         compose.waitForText("Cancel")
         compose.onNode(hasText("9876543210") and hasAnyAncestor(isDialog())).assertExists()
         compose.onAllNodes(hasText("Call") and hasAnyAncestor(isDialog()))[0].performClick()

@@ -3,6 +3,10 @@ package `in`.drarivo.dial
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -30,6 +34,14 @@ internal fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
 
 internal fun ComposeTestRule.inDialog(text: String): SemanticsNodeInteraction =
     onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+/** The first button with neither text nor description: the keypad's call button, the in-call end button. */
+internal fun ComposeTestRule.firstUnlabelledButton(): SemanticsNodeInteraction = onAllNodes(
+    SemanticsMatcher("unlabelled button") {
+        it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null &&
+            it.config.getOrNull(SemanticsProperties.ContentDescription) == null
+    },
+)[0]
 
 /** Answers the platform date picker, then the time picker it opens. */
 internal fun answerDateTimePickers(at: ZonedDateTime) {
