@@ -43,6 +43,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --non-constant-id \
 # The app keeps its hand-written R (ids pinned by res/values/public.xml).
 rm -f "$T/generated-sources/r/in/drarivo/dial/R.java"
 
+# The update the stub server offers: a small real APK of a newer version.
+mkdir -p "$T/stub-update"
+aapt package -f -M stubs/update/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -F "$T/stub-update/Dial.apk"
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$T/assets

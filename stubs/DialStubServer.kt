@@ -48,10 +48,14 @@ class DialStubServer(port: Int = 0, private val updateApk: File = File("target/s
 
     fun start(): DialStubServer = apply {
         server.start()
-        if (updateApk.isFile) {
-            updateManifest.put("packageName", "in.drarivo.dial").put("versionCode", 1036).put("versionName", "1.1.36")
-                .put("apkUrl", "$baseUrl/downloads/Dial.apk").put("sha256", sha256(updateApk.readBytes()))
-        }
+        publishUpdate()
+    }
+
+    /** The manifest of the APK it serves, as stubs/update/AndroidManifest.xml gives it. */
+    private fun publishUpdate() {
+        if (!updateApk.isFile) return
+        updateManifest.put("packageName", "in.drarivo.dial").put("versionCode", 1036).put("versionName", "1.1.36")
+            .put("apkUrl", "$baseUrl/downloads/Dial.apk").put("sha256", sha256(updateApk.readBytes()))
     }
 
     fun stop() = server.stop(0)
@@ -64,6 +68,7 @@ class DialStubServer(port: Int = 0, private val updateApk: File = File("target/s
         contacts.clear()
         calls.clear()
         seed()
+        publishUpdate()
     }
 
     /** Lets every access token issued so far run out, as time would. */
