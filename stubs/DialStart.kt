@@ -2,10 +2,14 @@
 // stub server, runs the steps given in -Ddial.start.steps, then prints the screen's texts and writes
 // a PNG of it (-Ddial.start.png, target/dial-start.png by default). It is run by name:
 //   mvn -q test -Dtest=DialStart -Ddial.start.steps='type Work email=ravi@drarivo.in; tap Send code'
-// Steps, separated by ';': "type <field label>=<text>", "tap <text or description>", "wait <text>",
-// "launch <tel: or smsto: uri>" (a view intent for the app), "back".
+// Steps, separated by ';': "type <field label>=<text>", "tap <text or description>", "wait <text>", "sleep <ms>",
+// "launch <tel: or smsto: uri>" (a view intent for the app), "back", "return" (back to Dial from the
+// phone app), "pick <yyyy-MM-dd HH:mm>" (answers the date and time pickers).
 package `in`.drarivo.dial.stubs
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,9 +23,11 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import `in`.drarivo.dial.DialActivity
 import java.io.File
+import java.time.LocalDateTime
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +40,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,17 +70,24 @@ class DialStart {
                 "type" -> node(argument.substringBefore('=')).performTextInput(argument.substringAfter('='))
                 "tap" -> node(argument).performClick()
                 "wait" -> node(argument)
+                "sleep" -> settle(argument.toLong())
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "launch" -> scenario = ActivityScenario.launch(
+                "return" -> {
+                    scenario.moveToState(Lifecycle.State.STARTED)
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+                }
+                "pick" -> pick(LocalDateTime.parse(argument.replace(' ', 'T')))
+                "launch" -> scenario = scenario.close().let {
+                    ActivityScenario.launch(
                     Intent(if (argument.startsWith("tel:")) Intent.ACTION_DIAL else Intent.ACTION_SENDTO, Uri.parse(argument))
                         .setPackage("in.drarivo.dial"),
-                )
+                    )
+                }
                 else -> error("Unknown step: $step")
             }
             compose.waitForIdle()
         }
-        Thread.sleep(500)
-        compose.waitForIdle()
+        settle(500)
         println("== Activities started")
         generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach { println("  $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("== Latest toast\n  $it") }
@@ -93,6 +108,30 @@ class DialStart {
         val matcher = hasText(text) or hasContentDescription(text)
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - 1] }
+    }
+
+    /** Lets background work finish and its results reach the screen. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(16)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun pick(at: LocalDateTime) {
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(at.hour, at.minute)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
     }
 
     private fun printTexts(node: SemanticsNode) {
