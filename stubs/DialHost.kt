@@ -5,6 +5,9 @@
 package `in`.drarivo.dial.stubs
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -14,6 +17,7 @@ import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
 import java.net.URL
+import java.time.LocalDateTime
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.junit.rules.TestRule
@@ -22,6 +26,8 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowServiceManager
 
 object DialHost {
@@ -67,6 +73,21 @@ object DialHost {
         Robolectric.setupContentProvider(StubSmsProvider::class.java, "sms")
         Robolectric.setupContentProvider(StubCallLogProvider::class.java, "call_log")
         Robolectric.setupContentProvider(StubContactsProvider::class.java, "com.android.contacts")
+    }
+
+    /** Answers the platform's date picker, then the time picker it opens, as the user would. */
+    fun answerDateTimePickers(at: LocalDateTime) {
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(at.hour, at.minute)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
     }
 
     /**

@@ -7,9 +7,6 @@
 // phone app), "pick <yyyy-MM-dd HH:mm>" (answers the date and time pickers).
 package `in`.drarivo.dial.stubs
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -40,8 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +71,7 @@ class DialStart {
                     scenario.moveToState(Lifecycle.State.STARTED)
                     scenario.moveToState(Lifecycle.State.RESUMED)
                 }
-                "pick" -> pick(LocalDateTime.parse(argument.replace(' ', 'T')))
+                "pick" -> DialHost.answerDateTimePickers(LocalDateTime.parse(argument.replace(' ', 'T')))
                 "launch" -> scenario = scenario.close().let {
                     ActivityScenario.launch(
                     Intent(if (argument.startsWith("tel:")) Intent.ACTION_DIAL else Intent.ACTION_SENDTO, Uri.parse(argument))
@@ -118,20 +113,6 @@ class DialStart {
             Thread.sleep(16)
         }
         compose.waitForIdle()
-    }
-
-    private fun pick(at: LocalDateTime) {
-        ShadowLooper.idleMainLooper()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        ShadowLooper.idleMainLooper()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(at.hour, at.minute)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        ShadowLooper.idleMainLooper()
     }
 
     private fun printTexts(node: SemanticsNode) {

@@ -13,6 +13,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import `in`.drarivo.dial.telephony.DialCallSession
 import `in`.drarivo.dial.telephony.DialRoleController
@@ -20,7 +23,7 @@ import `in`.drarivo.dial.ui.DialPadScreen
 import `in`.drarivo.dial.ui.DialTheme
 
 class DialPadActivity : ComponentActivity() {
-    private var number = ""
+    private var number by mutableStateOf("")
     private var pendingCall = false
     private var openedExternalDialer = false
     private var wasConnected = false

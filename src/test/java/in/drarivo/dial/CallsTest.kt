@@ -67,7 +67,7 @@ class CallsTest {
 
         val at = ZonedDateTime.now(ZoneId.systemDefault()).plusDays(3).withHour(15).withMinute(30)
         compose.onNodeWithText("Edit").performClick()
-        answerDateTimePickers(at)
+        DialHost.answerDateTimePickers(at.toLocalDateTime())
         compose.waitForText("Next callback: ${formatInstant(at.withSecond(0).withNano(0).toInstant().toString())}")
 
         compose.onNodeWithText("No callback").performClick()

@@ -1,8 +1,5 @@
 package `in`.drarivo.dial
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,9 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import `in`.drarivo.dial.auth.DialTokenStore
 import `in`.drarivo.dial.data.DialApi
 import `in`.drarivo.dial.stubs.DialHost
-import java.time.ZonedDateTime
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** Signs in through the stub server as the app would, leaving the session in the app's store. */
 internal fun signIn(email: String = "ravi@drarivo.in"): DialTokenStore {
@@ -42,18 +36,3 @@ internal fun ComposeTestRule.firstUnlabelledButton(): SemanticsNodeInteraction =
             it.config.getOrNull(SemanticsProperties.ContentDescription) == null
     },
 )[0]
-
-/** Answers the platform date picker, then the time picker it opens. */
-internal fun answerDateTimePickers(at: ZonedDateTime) {
-    ShadowLooper.idleMainLooper()
-    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-        updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-    ShadowLooper.idleMainLooper()
-    (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-        updateTime(at.hour, at.minute)
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-    ShadowLooper.idleMainLooper()
-}

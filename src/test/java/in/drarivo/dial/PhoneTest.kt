@@ -155,7 +155,9 @@ class PhoneTest {
         scenario.close()
 
         roles.addHeldRole(RoleManager.ROLE_DIALER)
-        ActivityScenario.launch<DialPadActivity>(Intent(Intent.ACTION_DIAL, Uri.parse("tel:98450 66666")).setPackage(app.packageName))
+        ActivityScenario.launch<DialPadActivity>(Intent(Intent.ACTION_DIAL, Uri.parse("tel:98450 6666")).setPackage(app.packageName))
+        compose.onNode(hasText("6") and hasClickAction()).performClick()
+        compose.waitForText("98450 66666")
         compose.firstUnlabelledButton().performClick()
         val placed = shadowOf(app.getSystemService(android.telecom.TelecomManager::class.java)).lastOutgoingCall
         assertEquals("98450 66666", placed.address.schemeSpecificPart)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import `in`.drarivo.dial.stubs.DialHost
 import `in`.drarivo.dial.stubs.DialHostRule
 import `in`.drarivo.dial.ui.formatInstant
 import java.time.ZoneId
@@ -55,13 +56,13 @@ class RemindersTest {
         compose.onNodeWithText("Phone number").performTextInput("98450 12345")
         val past = ZonedDateTime.now(ZoneId.systemDefault()).minusDays(1).withSecond(0).withNano(0)
         compose.onNodeWithText("Pick reminder time").performClick()
-        answerDateTimePickers(past)
+        DialHost.answerDateTimePickers(past.toLocalDateTime())
         compose.onNodeWithText("Add reminder").performClick()
         compose.onNodeWithText("Pick a time in the future.").assertExists()
 
         val first = ZonedDateTime.now(ZoneId.systemDefault()).plusDays(2).withHour(9).withMinute(15).withSecond(0).withNano(0)
         compose.onNodeWithText(formatInstant(past.toInstant().toString())).performClick()
-        answerDateTimePickers(first)
+        DialHost.answerDateTimePickers(first.toLocalDateTime())
         compose.onNodeWithText("Add reminder").performClick()
         compose.waitForText("Other call reminders")
         val reminder = DialReminderScheduler.manualReminders(app).single()
@@ -72,7 +73,7 @@ class RemindersTest {
         compose.onNodeWithText("Edit").performClick()
         // The form's time button comes before the reminder's row.
         compose.onAllNodesWithText(formatInstant(first.toInstant().toString()))[0].performClick()
-        answerDateTimePickers(later)
+        DialHost.answerDateTimePickers(later.toLocalDateTime())
         compose.onNodeWithText("Save reminder").performClick()
         compose.waitForText(formatInstant(later.toInstant().toString()))
         assertEquals(later.toInstant().toEpochMilli(), alarms.scheduledAlarms.single().triggerAtMs)
