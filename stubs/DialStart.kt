@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -25,7 +25,6 @@ import androidx.test.core.app.ActivityScenario
 import `in`.drarivo.dial.DialActivity
 import java.io.File
 import java.time.LocalDateTime
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -53,7 +52,7 @@ class DialStart {
             }
         }
     }
-    @get:Rule(order = 1) val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
     fun start() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,9 +69,12 @@ class CallsTest {
         compose.onNodeWithText("Edit").performClick()
         DialHost.answerDateTimePickers(at.toLocalDateTime())
         compose.waitForText("Next callback: ${formatInstant(at.withSecond(0).withNano(0).toInstant().toString())}")
+        val reminders = app.getSharedPreferences("smay_dial_reminders", 0)
+        assertTrue(reminders.all.keys.any { it.startsWith("callback-") })
 
         compose.onNodeWithText("No callback").performClick()
         compose.waitForText("No callback scheduled")
+        assertTrue(reminders.all.isEmpty())
         compose.onNodeWithText("Status: no callback").assertExists()
 
         compose.onNodeWithText("Message").performClick()

@@ -3,7 +3,7 @@ package `in`.drarivo.dial
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -15,7 +15,6 @@ import `in`.drarivo.dial.data.DialApiException
 import `in`.drarivo.dial.stubs.DialHost
 import `in`.drarivo.dial.stubs.DialHostRule
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,8 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule(order = 0) val host = DialHostRule()
-    // Effects resume on the main thread, as in the app (the rule's default dispatcher resumes them anywhere).
-    @get:Rule(order = 1) val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val manifest get() = DialHost.server!!.updateManifest
