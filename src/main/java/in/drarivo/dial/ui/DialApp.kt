@@ -600,7 +600,7 @@ private fun HomeTab(
             Text(snapshot.workspaceName, fontSize = 27.sp, fontWeight = FontWeight.Bold)
             Text(snapshot.memberName, fontWeight = FontWeight.SemiBold)
             Text(snapshot.memberEmail, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text("${snapshot.contacts.size} customers · ${snapshot.contacts.count { it.callbackAt != null }} callbacks")
+            Text("${snapshot.contacts.size} customers · ${snapshot.contacts.count { it.callbackAt != null }} with a callback")
             Button(onClick = { showLeads.value = true }) { Text("Call list") }
             OutlinedButton(onClick = onShowUpdates) { Text("Check for updates") }
             TextButton(onClick = onSignOut, content = ComposableSingletons.`lambda$1299718397`)
