@@ -4,13 +4,17 @@
 //   mvn -q test -Dtest=DialStart -Ddial.start.steps='type Work email=ravi@drarivo.in; tap Send code'
 // Steps, separated by ';': "type <field label>=<text>", "tap <text or description>", "wait <text>", "sleep <ms>",
 // "launch <tel: or smsto: uri>" (a view intent for the app), "back", "return" (back to Dial from the
-// phone app), "pick <yyyy-MM-dd HH:mm>" (answers the date and time pickers).
+// phone app), "pick <yyyy-MM-dd HH:mm>" (answers the date and time pickers), "say <words>" (taps
+// "Voice note" and has the speech recognizer hear the words).
 package `in`.drarivo.dial.stubs
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +76,14 @@ class DialStart {
                     scenario.moveToState(Lifecycle.State.RESUMED)
                 }
                 "pick" -> DialHost.answerDateTimePickers(LocalDateTime.parse(argument.replace(' ', 'T')))
+                "say" -> {
+                    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+                    node("Voice note").performClick()
+                    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(argument)) },
+                    )
+                }
                 "launch" -> scenario = scenario.close().let {
                     ActivityScenario.launch(
                     Intent(if (argument.startsWith("tel:")) Intent.ACTION_DIAL else Intent.ACTION_SENDTO, Uri.parse(argument))
