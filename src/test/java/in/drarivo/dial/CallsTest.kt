@@ -142,7 +142,7 @@ class CallsTest {
         returnFromPhoneApp(scenario)
         compose.waitForText("Short call note")
         compose.onNodeWithContentDescription("Voice note").performClick()
-        val said = "Interested, call me tomorrow at 5 pm"
+        val said = "Interested, call me tomorrow at 5 pm, order of 25000"
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(said)) },
         )

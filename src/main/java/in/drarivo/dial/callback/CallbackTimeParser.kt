@@ -34,11 +34,13 @@ internal fun parsePostCallPhrase(rawPhrase: String): ParsedCallOutcome? {
         interested -> "interested"
         else -> ""
     }
-    // The last number in the text is taken as the time, e.g. "call at 5 pm" gives hour 5 with
-    // meridiem "pm".
-    val timeMatch = Regex("(?:at\\s*)?(\\d{1,2})(?::(\\d{2}))?\\s*(a\\.?m\\.?|p\\.?m\\.?|am|pm|baje)?")
+    // The last time in the text is taken, e.g. "call at 5 pm" gives hour 5 with meridiem "pm", and
+    // "4.30" reads as "4:30". A number written with "at", minutes or a meridiem wins over a bare one
+    // such as a quantity, and longer digit runs (amounts, phone numbers) are no time at all.
+    val timeMatches = Regex("(?<!\\d)(?:\\bat\\s*)?(\\d{1,2})(?:[:.](\\d{2}))?(?!\\d)\\s*(a\\.?m\\.?|p\\.?m\\.?|am|pm|baje)?")
         .findAll(text)
-        .lastOrNull()
+        .toList()
+    val timeMatch = timeMatches.lastOrNull { it.value.trim() != it.groupValues[1] } ?: timeMatches.lastOrNull()
     val callbackAt = if (timeMatch == null) {
         null
     } else {

@@ -37,6 +37,14 @@ class CallbackTimeParserTest {
         assertEquals(LocalTime.of(16, 30), at("call at 4:30 p.m.").toLocalTime())
         assertEquals(LocalTime.of(0, 0), at("call at 12 am").toLocalTime())
         assertEquals(LocalTime.of(7, 0), at("7 baje").toLocalTime())
+        assertEquals(LocalTime.of(16, 30), at("call tomorrow at 4.30 pm").toLocalTime())
+    }
+
+    @Test
+    fun numbersAfterTheTimeAreNotTheTime() {
+        assertEquals(LocalTime.of(17, 0), at("call at 5 pm, order of 25000").toLocalTime())
+        assertEquals(LocalTime.of(17, 0), at("call at 5 pm on 98450 12345").toLocalTime())
+        assertEquals(LocalTime.of(17, 0), at("call at 5 pm about 2 units").toLocalTime())
     }
 
     @Test
