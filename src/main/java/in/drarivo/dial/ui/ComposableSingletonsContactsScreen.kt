@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * object on every recomposition.
  */
 object ComposableSingletonsContactsScreen {
-  internal val `lambda$553035455`: @Composable () -> Unit = {
+  internal val searchContactsPlaceholder: @Composable () -> Unit = {
       Text(
         text = "Search contacts",
         modifier = Modifier,
@@ -32,14 +32,14 @@ object ComposableSingletonsContactsScreen {
   /**
    * A null content description makes screen readers skip this icon as decorative.
    */
-  internal val `lambda$2063057280`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null
       )
     }
 
-  internal val `lambda$187378693`: @Composable RowScope.() -> Unit = {
+  internal val allowContactsLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "Allow contacts",
         modifier = Modifier,
@@ -51,7 +51,7 @@ object ComposableSingletonsContactsScreen {
   /**
    * Letter spacing is 1.4sp here, wider than the 1.2sp of the headers on the search screen.
    */
-  internal val `lambda$499150654`: @Composable LazyItemScope.() -> Unit = {
+  internal val favoritesHeader: @Composable LazyItemScope.() -> Unit = {
       Text(
         text = "FAVORITES",
         modifier = Modifier.padding(top = 4.dp, bottom = 3.dp),

@@ -15,7 +15,7 @@ object ComposableSingletonsDialPadScreen {
   /**
    * The RowScope receiver fits content slots that lay their children out in a row.
    */
-  internal val `lambda$668075235`: @Composable RowScope.() -> Unit = {
+  internal val callIcon: @Composable RowScope.() -> Unit = {
       Icon(
         imageVector = Icons.Default.Call,
         contentDescription = "Call",
@@ -27,7 +27,7 @@ object ComposableSingletonsDialPadScreen {
    * The colour is ARGB with alpha FF, so the tint is fully opaque and replaces the inherited
    * content colour.
    */
-  internal val `lambda$_1658173545`: @Composable () -> Unit = {
+  internal val backspaceIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Backspace,
         contentDescription = "Delete last digit",

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsDialSearchScreen {
-  internal val `lambda$_2136127125`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text(
         text = "Search contacts and calls",
         modifier = Modifier,
@@ -30,7 +30,7 @@ object ComposableSingletonsDialSearchScreen {
   /**
    * A null description makes screen readers skip this icon.
    */
-  internal val `lambda$1121829770`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null
@@ -41,7 +41,7 @@ object ComposableSingletonsDialSearchScreen {
    * Shares size, weight, colour and spacing with the RECENT CALLS header. Only the top padding
    * differs, 5dp here against 12dp there.
    */
-  internal val `lambda$_1479472890`: @Composable LazyItemScope.() -> Unit = {
+  internal val contactsHeader: @Composable LazyItemScope.() -> Unit = {
       Text(
         text = "CONTACTS",
         modifier = Modifier.padding(top = 5.dp, bottom = 3.dp),
@@ -52,7 +52,7 @@ object ComposableSingletonsDialSearchScreen {
       )
     }
 
-  internal val `lambda$_955667203`: @Composable LazyItemScope.() -> Unit = {
+  internal val recentCallsHeader: @Composable LazyItemScope.() -> Unit = {
       Text(
         text = "RECENT CALLS",
         modifier = Modifier.padding(top = 12.dp, bottom = 3.dp),
@@ -66,7 +66,7 @@ object ComposableSingletonsDialSearchScreen {
   /**
    * Unlike the search icon, this action icon carries a description that screen readers announce.
    */
-  internal val `lambda$_1351059605`: @Composable () -> Unit = {
+  internal val messageIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Message,
         contentDescription = "Message"
@@ -76,7 +76,7 @@ object ComposableSingletonsDialSearchScreen {
   /**
    * The opaque green tint (alpha FF) overrides the inherited content colour for this icon only.
    */
-  internal val `lambda$_747076972`: @Composable () -> Unit = {
+  internal val callIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Default.Call,
         contentDescription = "Call",

@@ -18,7 +18,7 @@ object ComposableSingletonsLocalMessagesScreenKt {
     /**
      * With the RowScope receiver, icons and text placed in these slots sit side by side.
      */
-    internal val `lambda$1204615452`: @Composable (RowScope.() -> Unit) = {
+    internal val setUpMessagesLabel: @Composable (RowScope.() -> Unit) = {
         Text("Set up Messages")
     }
 
@@ -26,24 +26,24 @@ object ComposableSingletonsLocalMessagesScreenKt {
      * The two leading spaces in the label are the only gap between the icon and the text, because
      * no padding modifier separates them.
      */
-    internal val `lambda$_1138769508`: @Composable (RowScope.() -> Unit) = {
+    internal val backToMessagesLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.ArrowBack, null)
         Text("  Messages")
     }
 
-    internal val `lambda$11570587`: @Composable () -> Unit = {
+    internal val searchMessagesPlaceholder: @Composable () -> Unit = {
         Text("Search messages")
     }
 
-    internal val `lambda$_73238884`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 
-    internal val `lambda$1132775140`: @Composable () -> Unit = {
+    internal val mobileNumberLabel: @Composable () -> Unit = {
         Text("Mobile number")
     }
 
-    internal val `lambda$1280535555`: @Composable () -> Unit = {
+    internal val textMessageLabel: @Composable () -> Unit = {
         Text("Text message")
     }
 
@@ -51,7 +51,7 @@ object ComposableSingletonsLocalMessagesScreenKt {
      * The icon sits after the label here, so its 7 dp start padding gives the gap instead of
      * leading spaces.
      */
-    internal val `lambda$_1348213454`: @Composable (RowScope.() -> Unit) = {
+    internal val reviewAndSendLabel: @Composable (RowScope.() -> Unit) = {
         Text("Review & send")
         Icon(Icons.Default.Send, null, Modifier.padding(start = 7.dp))
     }
@@ -59,20 +59,20 @@ object ComposableSingletonsLocalMessagesScreenKt {
     /**
      * Same spacing as the back label: two leading spaces, no padding.
      */
-    internal val `lambda$_1607529184`: @Composable (RowScope.() -> Unit) = {
+    internal val newMessageLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Add, null)
         Text("  New")
     }
 
-    internal val `lambda$344311594`: @Composable (RowScope.() -> Unit) = {
+    internal val sendLabel: @Composable (RowScope.() -> Unit) = {
         Text("Send")
     }
 
-    internal val `lambda$732663342`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelSendLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cancel")
     }
 
-    internal val `lambda$1329167166`: @Composable () -> Unit = {
+    internal val confirmSendTitle: @Composable () -> Unit = {
         Text("Send this text message?")
     }
 }

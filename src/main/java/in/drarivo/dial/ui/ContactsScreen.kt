@@ -113,7 +113,7 @@ fun ContactsScreen(
                     // Adding, removing or reordering items here changes the list positions, so
                     // headerIndexes has to be updated to match.
                     if (favorites.isNotEmpty()) {
-                        item(key = "favorite-heading", content = ComposableSingletonsContactsScreen.`lambda$499150654`)
+                        item(key = "favorite-heading", content = ComposableSingletonsContactsScreen.favoritesHeader)
                         items(favorites, key = { "favorite-${it.id}" }) { contact -> ContactRow(contact, onCall, onMessage) }
                     }
                     groups.forEach { (letter, group) ->

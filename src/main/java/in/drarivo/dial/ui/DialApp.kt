@@ -326,7 +326,7 @@ internal fun DialApp(
         AlertDialog(
             onDismissRequest = { leadMatchChoices.value = emptyList() },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { leadMatchChoices.value = emptyList() }, content = ComposableSingletons.`lambda$1745255708`) },
+            dismissButton = { TextButton(onClick = { leadMatchChoices.value = emptyList() }, content = ComposableSingletons.cancelLeadMatchLabel) },
             title = { Text(matchCallNumber.value, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -344,14 +344,14 @@ internal fun DialApp(
                                     pendingCallContact.value = contact
                                     onCall(number)
                                 },
-                                content = ComposableSingletons.`lambda$_84622824`,
+                                content = ComposableSingletons.callLeadMatchLabel,
                             )
                             TextButton(
                                 onClick = {
                                     leadMatchChoices.value = emptyList()
                                     openMessage(matchCallNumber.value, contact.name)
                                 },
-                                content = ComposableSingletons.`lambda$_58477030`,
+                                content = ComposableSingletons.messageLeadMatchLabel,
                             )
                         }
                     }
@@ -394,9 +394,9 @@ internal fun DialApp(
     suggestedMessage?.let { message ->
         AlertDialog(
             onDismissRequest = { suggestedMessage = null },
-            confirmButton = { TextButton(onClick = { suggestedMessage = null }, content = ComposableSingletons.`lambda$508924062`) },
-            dismissButton = { TextButton(onClick = { suggestedMessage = null }, content = ComposableSingletons.`lambda$167245148`) },
-            title = ComposableSingletons.`lambda$1926669828`,
+            confirmButton = { TextButton(onClick = { suggestedMessage = null }, content = ComposableSingletons.suggestedMessageDoneLabel) },
+            dismissButton = { TextButton(onClick = { suggestedMessage = null }, content = ComposableSingletons.suggestedMessageLaterLabel) },
+            title = ComposableSingletons.suggestedMessageTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(message.body)
@@ -406,7 +406,7 @@ internal fun DialApp(
                             openMessage(message.contact.phone, message.contact.name)
                             draftBody.value = message.body
                         },
-                        content = ComposableSingletons.`lambda$_1335467880`,
+                        content = ComposableSingletons.tapToSendMessageLabel,
                     )
                 }
             },
@@ -423,12 +423,12 @@ internal fun DialApp(
                         tokenStore.clear()
                         session = null
                     },
-                    content = ComposableSingletons.`lambda$1299718397`,
+                    content = ComposableSingletons.signOutLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showSignOut = false }, content = ComposableSingletons.`lambda$1124596095`) },
-            title = ComposableSingletons.`lambda$_1683479740`,
-            text = ComposableSingletons.`lambda$376442757`,
+            dismissButton = { TextButton(onClick = { showSignOut = false }, content = ComposableSingletons.cancelSignOutLabel) },
+            title = ComposableSingletons.signOutTitle,
+            text = ComposableSingletons.signOutText,
         )
     }
 
@@ -469,13 +469,13 @@ private fun SignInScreen(api: DialApi, scope: CoroutineScope, onSignedIn: (DialS
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
     ) {
-        ComposableSingletons.`lambda$1378890935`()
+        ComposableSingletons.setUpDialTitle()
         OutlinedTextField(
             email,
             { email = it },
             Modifier.fillMaxWidth(),
             enabled = !codeSent,
-            label = ComposableSingletons.`lambda$249943318`,
+            label = ComposableSingletons.workEmailLabel,
             singleLine = true,
         )
         if (codeSent) {
@@ -484,7 +484,7 @@ private fun SignInScreen(api: DialApi, scope: CoroutineScope, onSignedIn: (DialS
                 code,
                 { code = it.filter(Char::isDigit).take(6) },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletons.`lambda$734533361`,
+                label = ComposableSingletons.signInCodeLabel,
                 singleLine = true,
             )
             Button(
@@ -492,7 +492,7 @@ private fun SignInScreen(api: DialApi, scope: CoroutineScope, onSignedIn: (DialS
                 enabled = !busy && code.length == 6,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Verify code") }
-            TextButton(onClick = { codeSent = false; code = "" }, content = ComposableSingletons.`lambda$1830248782`)
+            TextButton(onClick = { codeSent = false; code = "" }, content = ComposableSingletons.changeEmailLabel)
         } else {
             Button(
                 onClick = {
@@ -603,7 +603,7 @@ private fun HomeTab(
             Text("${snapshot.contacts.size} customers · ${snapshot.contacts.count { it.callbackAt != null }} with a callback")
             Button(onClick = { showLeads.value = true }) { Text("Call list") }
             OutlinedButton(onClick = onShowUpdates) { Text("Check for updates") }
-            TextButton(onClick = onSignOut, content = ComposableSingletons.`lambda$1299718397`)
+            TextButton(onClick = onSignOut, content = ComposableSingletons.signOutLabel)
         }
         return
     }
@@ -614,7 +614,7 @@ private fun HomeTab(
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { showLeads.value = false }, content = ComposableSingletons.`lambda$844577871`)
+            TextButton(onClick = { showLeads.value = false }, content = ComposableSingletons.backToHomeLabel)
             Text(snapshot.workspaceName, Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 18.sp)
             IconButton(onClick = onNewContact) { Icon(Icons.Default.PersonAdd, contentDescription = "New customer") }
         }
@@ -622,7 +622,7 @@ private fun HomeTab(
             query,
             { query = it },
             Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletons.`lambda$948108524`,
+            placeholder = ComposableSingletons.searchCustomersPlaceholder,
             leadingIcon = { Icon(Icons.Default.Search, null) },
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
@@ -653,7 +653,7 @@ private fun CustomerDetail(
 ) {
     val calls = snapshot.calls.filter { it.contactId == contact.id }.sortedByDescending { it.calledAt }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { TextButton(onClick = onBack, content = ComposableSingletons.`lambda$_641259389`) }
+        item { TextButton(onClick = onBack, content = ComposableSingletons.backToCallListLabel) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(contact.name, fontSize = 25.sp, fontWeight = FontWeight.Bold)
@@ -670,14 +670,14 @@ private fun CustomerDetail(
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onCall, content = ComposableSingletons.`lambda$_20614300`)
-                OutlinedButton(onClick = onMessage, content = ComposableSingletons.`lambda$1058397986`)
+                Button(onClick = onCall, content = ComposableSingletons.callNowLabel)
+                OutlinedButton(onClick = onMessage, content = ComposableSingletons.messageCustomerLabel)
             }
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onEdit, content = ComposableSingletons.`lambda$1608596912`)
-                TextButton(onClick = onNoCallback, content = ComposableSingletons.`lambda$1742679335`)
+                TextButton(onClick = onEdit, content = ComposableSingletons.editCallbackLabel)
+                TextButton(onClick = onNoCallback, content = ComposableSingletons.noCallbackLabel)
             }
         }
         items(calls, key = { it.id }) { call ->
@@ -720,14 +720,14 @@ private fun NewContactDialog(api: DialApi, onDismiss: () -> Unit, onCreated: (Di
                         }
                     }
                 },
-                content = ComposableSingletons.`lambda$_1581556372`,
+                content = ComposableSingletons.callNewContactLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.`lambda$_346720150`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelNewContactLabel) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = ComposableSingletons.`lambda$1506034120`, singleLine = true)
-                OutlinedTextField(phone, { phone = it }, label = ComposableSingletons.`lambda$_1531205249`, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = ComposableSingletons.nameFieldLabel, singleLine = true)
+                OutlinedTextField(phone, { phone = it }, label = ComposableSingletons.phoneFieldLabel, singleLine = true)
                 formError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -782,8 +782,8 @@ private fun OutcomeDialog(
                         note,
                         { note = it.take(500) },
                         Modifier.weight(1f),
-                        label = ComposableSingletons.`lambda$1540523862`,
-                        placeholder = ComposableSingletons.`lambda$_331337867`,
+                        label = ComposableSingletons.callNoteLabel,
+                        placeholder = ComposableSingletons.callNotePlaceholder,
                     )
                     IconButton(
                         enabled = !detecting,
@@ -834,7 +834,7 @@ private fun OutcomeDialog(
                                     }, item)) { Text("Use: ${item.second}") }
                                 }
                             }
-                            TextButton(onClick = { suggestion = null }, content = ComposableSingletons.`lambda$_1470796183`)
+                            TextButton(onClick = { suggestion = null }, content = ComposableSingletons.dismissSuggestionLabel)
                         }
                     }
                 }
@@ -872,7 +872,7 @@ private fun OutcomeDialog(
                 },
             ) { Text("Save") }
         },
-        dismissButton = { TextButton(onClick = onLater, content = ComposableSingletons.`lambda$_330308567`) },
+        dismissButton = { TextButton(onClick = onLater, content = ComposableSingletons.outcomeLaterLabel) },
     )
 }
 
@@ -899,7 +899,7 @@ private fun UpdateDialog(api: DialApi, onInstallDialUpdate: (File, DialAppUpdate
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.`lambda$_2129017051`,
+        title = ComposableSingletons.updatesTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (busy) Text("Please wait…")
@@ -927,13 +927,13 @@ private fun UpdateDialog(api: DialApi, onInstallDialUpdate: (File, DialAppUpdate
                             }
                         }
                     },
-                    content = ComposableSingletons.`lambda$_517570574`,
+                    content = ComposableSingletons.downloadAndInstallLabel,
                 )
             } else {
-                TextButton(onClick = { checkKey++ }, enabled = !busy, content = ComposableSingletons.`lambda$425977247`)
+                TextButton(onClick = { checkKey++ }, enabled = !busy, content = ComposableSingletons.checkAgainLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.`lambda$679058784`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.closeUpdatesLabel) },
     )
 }
 
@@ -1021,8 +1021,8 @@ private fun RemindersTab(
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.`lambda$1506034120`, singleLine = true)
-                OutlinedTextField(phone.value, { phone.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.`lambda$_1531205249`, singleLine = true)
+                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.nameFieldLabel, singleLine = true)
+                OutlinedTextField(phone.value, { phone.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.phoneFieldLabel, singleLine = true)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = { pickDateTime(context, reminderAt.value) { reminderAt.value = it.toString() } }, modifier = Modifier.weight(1f)) {
                         Text(reminderAt.value?.let(::formatInstant) ?: "Pick reminder time")
@@ -1054,7 +1054,7 @@ private fun RemindersTab(
                                 phone.value = ""
                                 reminderAt.value = null
                             },
-                            content = ComposableSingletons.`lambda$1453054501`,
+                            content = ComposableSingletons.cancelReminderEditLabel,
                         )
                     }
                 }
@@ -1062,14 +1062,14 @@ private fun RemindersTab(
             }
         }
         if (callbacks.isEmpty() && manualReminders.value.isEmpty()) {
-            item(content = ComposableSingletons.`lambda$_1326948746`)
+            item(content = ComposableSingletons.noRemindersCard)
         }
         if (callbacks.isNotEmpty()) {
-            item(content = ComposableSingletons.`lambda$1159777325`)
+            item(content = ComposableSingletons.customerCallbacksHeader)
             items(callbacks.size, key = { "callback-" + callbacks[it].id }) { index -> callbackContent(this, index) }
         }
         if (manualReminders.value.isNotEmpty()) {
-            item(content = ComposableSingletons.`lambda$_536246034`)
+            item(content = ComposableSingletons.otherRemindersHeader)
             items(manualReminders.value.size, key = { manualReminders.value[it].id }) { index -> with(reminderContent) { invoke(index) } }
         }
     }

@@ -93,7 +93,7 @@ fun DialSearchScreen(
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (matchedContacts.isNotEmpty()) {
-                    item(content = ComposableSingletonsDialSearchScreen.`lambda$_1479472890`)
+                    item(content = ComposableSingletonsDialSearchScreen.contactsHeader)
                     // The prefixes keep contact and call keys apart inside one LazyColumn, where
                     // keys must be unique even if the two id spaces overlap.
                     items(matchedContacts, key = { "search-contact-" + it.id }) { contact ->
@@ -108,7 +108,7 @@ fun DialSearchScreen(
                     }
                 }
                 if (matchedCalls.isNotEmpty()) {
-                    item(content = ComposableSingletonsDialSearchScreen.`lambda$_955667203`)
+                    item(content = ComposableSingletonsDialSearchScreen.recentCallsHeader)
                     items(matchedCalls, key = { "search-call-" + it.id }) { entry ->
                         SearchResultRow(
                             name = entry.cachedName?.takeIf { it.isNotBlank() } ?: entry.number,

@@ -101,7 +101,7 @@ internal fun LocalMessagesScreen(
                     selectedThread.value = null
                     isNewMessage.value = false
                 },
-                content = ComposableSingletonsLocalMessagesScreenKt.`lambda$_1138769508`,
+                content = ComposableSingletonsLocalMessagesScreenKt.backToMessagesLabel,
             )
         }
         if (thread == null && !isNewMessage.value) {
@@ -114,14 +114,14 @@ internal fun LocalMessagesScreen(
                         draftName.value = ""
                         draftBody.value = ""
                     },
-                    content = ComposableSingletonsLocalMessagesScreenKt.`lambda$_1607529184`,
+                    content = ComposableSingletonsLocalMessagesScreenKt.newMessageLabel,
                 )
             }
             if (!isDefaultSmsApp) {
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Make Dial your SMS app to read and send texts here.", Modifier.weight(1f), fontSize = 13.sp)
-                        TextButton(onClick = onRequestSmsRole, content = ComposableSingletonsLocalMessagesScreenKt.`lambda$1204615452`)
+                        TextButton(onClick = onRequestSmsRole, content = ComposableSingletonsLocalMessagesScreenKt.setUpMessagesLabel)
                     }
                 }
             }
@@ -129,8 +129,8 @@ internal fun LocalMessagesScreen(
                 query,
                 { query = it },
                 Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsLocalMessagesScreenKt.`lambda$11570587`,
-                leadingIcon = ComposableSingletonsLocalMessagesScreenKt.`lambda$_73238884`,
+                placeholder = ComposableSingletonsLocalMessagesScreenKt.searchMessagesPlaceholder,
+                leadingIcon = ComposableSingletonsLocalMessagesScreenKt.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
             )
@@ -152,7 +152,7 @@ internal fun LocalMessagesScreen(
                 draftNumber.value,
                 { draftNumber.value = it.take(64) },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLocalMessagesScreenKt.`lambda$1132775140`,
+                label = ComposableSingletonsLocalMessagesScreenKt.mobileNumberLabel,
                 singleLine = true,
             )
             Box(Modifier.weight(1f))
@@ -161,20 +161,20 @@ internal fun LocalMessagesScreen(
             draftBody.value,
             { draftBody.value = it.take(2_000) },
             Modifier.fillMaxWidth(),
-            label = ComposableSingletonsLocalMessagesScreenKt.`lambda$1280535555`,
+            label = ComposableSingletonsLocalMessagesScreenKt.textMessageLabel,
         )
         sendError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         Button(
             onClick = { confirmSend = true },
             enabled = draftNumber.value.any(Char::isDigit) && draftBody.value.isNotBlank(),
-            content = ComposableSingletonsLocalMessagesScreenKt.`lambda$_1348213454`,
+            content = ComposableSingletonsLocalMessagesScreenKt.reviewAndSendLabel,
         )
     }
 
     if (confirmSend) {
         AlertDialog(
             onDismissRequest = { confirmSend = false },
-            title = ComposableSingletonsLocalMessagesScreenKt.`lambda$1329167166`,
+            title = ComposableSingletonsLocalMessagesScreenKt.confirmSendTitle,
             text = { Text("To ${draftNumber.value}:\n${draftBody.value}") },
             confirmButton = {
                 TextButton(
@@ -195,10 +195,10 @@ internal fun LocalMessagesScreen(
                             }
                         }
                     },
-                    content = ComposableSingletonsLocalMessagesScreenKt.`lambda$344311594`,
+                    content = ComposableSingletonsLocalMessagesScreenKt.sendLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmSend = false }, content = ComposableSingletonsLocalMessagesScreenKt.`lambda$732663342`) },
+            dismissButton = { TextButton(onClick = { confirmSend = false }, content = ComposableSingletonsLocalMessagesScreenKt.cancelSendLabel) },
         )
     }
 }

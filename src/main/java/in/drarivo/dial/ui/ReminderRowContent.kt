@@ -61,10 +61,10 @@ internal class ReminderRowContent(
             // Keyed only on reminder, so the state holders captured here are the ones seen when
             // this reminder first showed.
             val onEdit = remember(reminder) { ReminderEditAction(reminder, editingId, name, phone, reminderAt, formError) }
-            TextButton(onClick = onEdit, content = ComposableSingletons.`lambda$_83653223`)
+            TextButton(onClick = onEdit, content = ComposableSingletons.editReminderLabel)
             // Also keyed on context, so a new context rebuilds the delete handler.
             val onDelete = remember(context, reminder) { ReminderDeleteAction(context, reminder, manualReminders, editingId, name, phone, reminderAt) }
-            TextButton(onClick = onDelete, content = ComposableSingletons.`lambda$1126288898`)
+            TextButton(onClick = onDelete, content = ComposableSingletons.deleteReminderLabel)
         }
     }
 }
