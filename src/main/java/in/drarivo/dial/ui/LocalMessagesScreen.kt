@@ -101,7 +101,7 @@ internal fun LocalMessagesScreen(
                     selectedThread.value = null
                     isNewMessage.value = false
                 },
-                content = ComposableSingletonsLocalMessagesScreenKt.backToMessagesLabel,
+                content = ComposableSingletonsLocalMessagesScreen.backToMessagesLabel,
             )
         }
         if (thread == null && !isNewMessage.value) {
@@ -114,14 +114,14 @@ internal fun LocalMessagesScreen(
                         draftName.value = ""
                         draftBody.value = ""
                     },
-                    content = ComposableSingletonsLocalMessagesScreenKt.newMessageLabel,
+                    content = ComposableSingletonsLocalMessagesScreen.newMessageLabel,
                 )
             }
             if (!isDefaultSmsApp) {
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Make Dial your SMS app to read and send texts here.", Modifier.weight(1f), fontSize = 13.sp)
-                        TextButton(onClick = onRequestSmsRole, content = ComposableSingletonsLocalMessagesScreenKt.setUpMessagesLabel)
+                        TextButton(onClick = onRequestSmsRole, content = ComposableSingletonsLocalMessagesScreen.setUpMessagesLabel)
                     }
                 }
             }
@@ -129,8 +129,8 @@ internal fun LocalMessagesScreen(
                 query,
                 { query = it },
                 Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsLocalMessagesScreenKt.searchMessagesPlaceholder,
-                leadingIcon = ComposableSingletonsLocalMessagesScreenKt.searchIcon,
+                placeholder = ComposableSingletonsLocalMessagesScreen.searchMessagesPlaceholder,
+                leadingIcon = ComposableSingletonsLocalMessagesScreen.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
             )
@@ -152,7 +152,7 @@ internal fun LocalMessagesScreen(
                 draftNumber.value,
                 { draftNumber.value = it.take(64) },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLocalMessagesScreenKt.mobileNumberLabel,
+                label = ComposableSingletonsLocalMessagesScreen.mobileNumberLabel,
                 singleLine = true,
             )
             Box(Modifier.weight(1f))
@@ -161,20 +161,20 @@ internal fun LocalMessagesScreen(
             draftBody.value,
             { draftBody.value = it.take(2_000) },
             Modifier.fillMaxWidth(),
-            label = ComposableSingletonsLocalMessagesScreenKt.textMessageLabel,
+            label = ComposableSingletonsLocalMessagesScreen.textMessageLabel,
         )
         sendError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         Button(
             onClick = { confirmSend = true },
             enabled = draftNumber.value.any(Char::isDigit) && draftBody.value.isNotBlank(),
-            content = ComposableSingletonsLocalMessagesScreenKt.reviewAndSendLabel,
+            content = ComposableSingletonsLocalMessagesScreen.reviewAndSendLabel,
         )
     }
 
     if (confirmSend) {
         AlertDialog(
             onDismissRequest = { confirmSend = false },
-            title = ComposableSingletonsLocalMessagesScreenKt.confirmSendTitle,
+            title = ComposableSingletonsLocalMessagesScreen.confirmSendTitle,
             text = { Text("To ${draftNumber.value}:\n${draftBody.value}") },
             confirmButton = {
                 TextButton(
@@ -195,10 +195,10 @@ internal fun LocalMessagesScreen(
                             }
                         }
                     },
-                    content = ComposableSingletonsLocalMessagesScreenKt.sendLabel,
+                    content = ComposableSingletonsLocalMessagesScreen.sendLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmSend = false }, content = ComposableSingletonsLocalMessagesScreenKt.cancelSendLabel) },
+            dismissButton = { TextButton(onClick = { confirmSend = false }, content = ComposableSingletonsLocalMessagesScreen.cancelSendLabel) },
         )
     }
 }

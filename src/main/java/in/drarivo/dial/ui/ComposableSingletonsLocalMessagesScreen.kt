@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static content slots shared by the local messages screen.
-object ComposableSingletonsLocalMessagesScreenKt {
+object ComposableSingletonsLocalMessagesScreen {
     /**
      * With the RowScope receiver, icons and text placed in these slots sit side by side.
      */
