@@ -15,8 +15,8 @@ internal class ContactItemContent(private val items: List<DialContact>, private 
         val contact = items[index]
         // Both handlers are remembered per onSelect and contact, so recomposition reuses them
         // until either changes.
-        val primaryAction = remember(onSelect, contact) { ReminderSelectFirst(onSelect, contact) }
-        val secondaryAction = remember(onSelect, contact) { ReminderSelectSecond(onSelect, contact) }
-        ContactCard(contact, primaryAction, secondaryAction)
+        val onClick = remember(onSelect, contact) { ReminderSelectOnClick(onSelect, contact) }
+        val onCall = remember(onSelect, contact) { ReminderSelectOnCall(onSelect, contact) }
+        ContactCard(contact, onClick, onCall)
     }
 }

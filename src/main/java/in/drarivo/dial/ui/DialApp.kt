@@ -157,9 +157,9 @@ internal fun DialApp(
     val selectedContact = remember { mutableStateOf(NoContact) }
     val tab = remember { mutableStateOf(DialTab.HOME) }
     val showLeads = remember { mutableStateOf(true) }
-    val startCall = remember { DialAppStartCallOne(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
-    val startCallFromPhone = remember { DialAppStartCallTwo(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
-    val startCallFromChoice = remember { DialAppStartCallThree(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
+    val startCall = remember { DialAppStartCall(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
+    val startCallFromPhone = remember { DialAppStartCallFromPhone(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
+    val startCallForNewContact = remember { DialAppStartCallForNewContact(onCall, snapshot, leadMatchChoices, matchCallNumber, pendingCallNumber, pendingCallContact, selectedContact, tab, showLeads) }
 
     // Messages state, shared with the Messages tab so other tabs can open a thread or a new text.
     val smsRepository = remember { SmsRepository(context) }
@@ -368,7 +368,7 @@ internal fun DialApp(
                 showNewContact = false
                 snapshot.value = snapshot.value.copy(contacts = listOf(contact) + snapshot.value.contacts)
                 reloadKey++
-                startCallFromChoice(contact.phone)
+                startCallForNewContact(contact.phone)
             },
         )
     }
@@ -635,7 +635,7 @@ private fun HomeTab(
             items(
                 count = contacts.size,
                 key = CallsScreenKeyOf({ (it as DialContact).id }, contacts),
-                contentType = CallsScreenContentTypeOf(CallsScreenDefaultKey, contacts),
+                contentType = CallsScreenContentTypeOf(CallsScreenDefaultContentType, contacts),
             ) { index -> itemContent(this, index) }
         }
     }
@@ -759,7 +759,7 @@ private fun OutcomeDialog(
             pickDateTime(context, null) { callbackAt = it.toString() }
         }
     }
-    val outcomeContent = OutcomeItemContent(Outcomes, detecting, { OutcomeDialogOutcomeOne(selectOutcome, it)() }, chosenOutcome)
+    val outcomeContent = OutcomeItemContent(Outcomes, detecting, { OutcomeDialogSelectOutcome(selectOutcome, it)() }, chosenOutcome)
     AlertDialog(
         onDismissRequest = {},
         title = { Text(contact.name, fontWeight = FontWeight.Bold) },
@@ -769,7 +769,7 @@ private fun OutcomeDialog(
                     items(
                         count = Outcomes.size,
                         key = OutcomeDialogKeyOf({ (it as Pair<*, *>).first!! }, Outcomes),
-                        contentType = ContentTypeByIndex(OutcomeDialogDefaultKey, Outcomes),
+                        contentType = ContentTypeByIndex(OutcomeDialogDefaultContentType, Outcomes),
                     ) { index -> outcomeContent(this, index) }
                 }
                 if (chosenOutcome == "callback") {
@@ -828,7 +828,7 @@ private fun OutcomeDialog(
                                 Text(current.summary.ifBlank { current.outcome.replace('_', ' ') }, fontSize = 13.sp)
                                 val item = Outcomes.firstOrNull { it.first == current.outcome }
                                 if (current.requiresReview && item != null) {
-                                    TextButton(onClick = OutcomeDialogOutcomeTwo({ type ->
+                                    TextButton(onClick = OutcomeDialogUseSuggestion({ type ->
                                         selectOutcome(type)
                                         current.callbackAt?.let { callbackAt = it }
                                     }, item)) { Text("Use: ${item.second}") }

@@ -26,9 +26,9 @@ internal class RemindersItemContent(
     private val manualReminders: MutableState<List<DialManualReminder>>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(i: Int) {
-        // i must be a valid index into items, or this throws.
-        val reminder = items[i]
+    operator fun LazyItemScope.invoke(index: Int) {
+        // index must lie within items, or this throws.
+        val reminder = items[index]
         Card(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White)

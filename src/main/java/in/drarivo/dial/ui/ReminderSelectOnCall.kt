@@ -2,12 +2,12 @@ package `in`.drarivo.dial.ui
 
 import `in`.drarivo.dial.data.DialContact
 
-internal class ReminderSelectFirst(
+internal class ReminderSelectOnCall(
     private val onSelect: (DialContact) -> Unit,
     private val contact: DialContact,
 ) : () -> Unit {
     /**
-     * Binds one contact so the caller gets a no-argument click callback.
+     * Holds the contact so the callback needs no arguments at click time.
      */
     override fun invoke() {
         onSelect(contact)

@@ -2,12 +2,12 @@ package `in`.drarivo.dial.ui
 
 import `in`.drarivo.dial.data.DialContact
 
-internal class ReminderSelectSecond(
+internal class ReminderSelectOnClick(
     private val onSelect: (DialContact) -> Unit,
     private val contact: DialContact,
 ) : () -> Unit {
     /**
-     * Holds the contact so the callback needs no arguments at click time.
+     * Binds one contact so the caller gets a no-argument click callback.
      */
     override fun invoke() {
         onSelect(contact)

@@ -1,8 +1,0 @@
-package `in`.drarivo.dial.ui
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-private object ContactDefaultContentType : (Any) -> Any? {
-    override fun invoke(p1: Any): Nothing? = null
-}
