@@ -25,7 +25,7 @@ class InCallActivity : ComponentActivity() {
         window.decorView.systemUiVisibility =
             window.decorView.systemUiVisibility and
                 (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR).inv()
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // API 29+: stops the system adding a contrast scrim behind the transparent navigation
             // bar.
             window.isNavigationBarContrastEnforced = false
@@ -44,18 +44,17 @@ class InCallActivity : ComponentActivity() {
         }
         setContent {
             DialTheme {
-                val activity = this
-                val ringing = DialCallSession.activeCall
-                val capturedState = DialCallSession.callState
+                val call = DialCallSession.activeCall
+                val callState = DialCallSession.callState
                 // Nothing left to show once the call is gone and disconnected
-                if (ringing == null && capturedState == Call.STATE_DISCONNECTED) {
+                if (call == null && callState == Call.STATE_DISCONNECTED) {
                     // Finishing runs in an effect, not during composition. With the Unit key it
                     // runs once while this branch stays composed.
-                    LaunchedEffect(Unit) { activity.finish() }
+                    LaunchedEffect(Unit) { finish() }
                 }
                 InCallScreen(
-                    call = ringing,
-                    callState = capturedState,
+                    call = call,
+                    callState = callState,
                     muted = DialCallSession.isMuted,
                     speaker = DialCallSession.isSpeaker,
                     held = DialCallSession.isHeld,
