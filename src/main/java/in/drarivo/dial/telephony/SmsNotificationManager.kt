@@ -40,7 +40,7 @@ object SmsNotificationManager {
         // SINGLE_TOP with CLEAR_TOP reuses a running DialActivity instead of stacking a new copy
         // on top of it.
         val open = Intent(context, DialActivity::class.java).apply {
-            putExtra("in.drarivo.dial.extra.SMS_THREAD", threadId)
+            putExtra(DialActivity.EXTRA_OPEN_SMS_THREAD, threadId)
             addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP

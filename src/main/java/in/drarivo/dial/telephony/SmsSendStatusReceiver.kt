@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
+import `in`.drarivo.dial.data.phone.SmsRepository
 import kotlin.ranges.coerceAtLeast
 
 class SmsSendStatusReceiver : BroadcastReceiver() {
@@ -50,7 +51,7 @@ class SmsSendStatusReceiver : BroadcastReceiver() {
         // Clearing both keys lets a reused batch ID start counting afresh.
         prefs.edit().remove(countKey).remove(failedKey).apply()
         context.sendBroadcast(
-            Intent("in.drarivo.dial.action.SMS_CHANGED")
+            Intent(SmsRepository.ACTION_SMS_CHANGED)
                 .setPackage(context.packageName)
                 .putExtra("thread_id", -1L)
         )
