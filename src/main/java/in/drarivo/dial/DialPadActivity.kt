@@ -27,7 +27,7 @@ class DialPadActivity : ComponentActivity() {
     private var pendingCall = false
     private var openedExternalDialer = false
     private var wasConnected = false
-    private val callPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    private val callPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted && pendingCall) placeCall() else if (!granted) Toast.makeText(this, "Allow phone access to place a call from Dial.", Toast.LENGTH_LONG).show()
     }
 
@@ -79,7 +79,7 @@ class DialPadActivity : ComponentActivity() {
         }
         pendingCall = true
         val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-        if (!granted) callPermission.launch(Manifest.permission.CALL_PHONE) else placeCall()
+        if (!granted) callPermissionLauncher.launch(Manifest.permission.CALL_PHONE) else placeCall()
     }
 
     private fun placeCall() {

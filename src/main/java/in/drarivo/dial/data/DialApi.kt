@@ -363,16 +363,16 @@ class DialApi(
             tokenStore.clear()
             throw apiException(response.status, response.body)
         }
-        val replacement = response.body.optJSONObject("session")
+        val sessionJson = response.body.optJSONObject("session")
             ?: run {
                 tokenStore.clear()
                 throw DialApiException("Your session expired. Sign in again.", 401)
             }
         // copy keeps the stored email and display name; only the tokens and expiry change.
         return current.copy(
-            accessToken = replacement.optString("accessToken"),
-            refreshToken = replacement.optString("refreshToken"),
-            expiresAt = replacement.optLong("expiresAt").takeIf { it > 0 },
+            accessToken = sessionJson.optString("accessToken"),
+            refreshToken = sessionJson.optString("refreshToken"),
+            expiresAt = sessionJson.optLong("expiresAt").takeIf { it > 0 },
         ).also(tokenStore::write)
     }
 

@@ -35,7 +35,7 @@ class PhoneContactsRepository(context: Context) {
         )
 
         // A linked map groups rows by contact id and keeps first-seen order.
-        val map = linkedMapOf<Long, MutableContact>()
+        val contactsById = linkedMapOf<Long, MutableContact>()
 
         try {
             // The Phone table has one row per number, so one contact can span several rows.
@@ -56,7 +56,7 @@ class PhoneContactsRepository(context: Context) {
                     val id = cursor.getLong(contactIdColumn)
                     // Name, photo and starred are taken from the contact's first row only; later
                     // rows only add numbers.
-                    val record = map.getOrPut(id) {
+                    val record = contactsById.getOrPut(id) {
                         MutableContact(
                             id = id,
                             name = cursor.getString(nameColumn)?.trim().orEmpty().ifBlank { "Unknown contact" },
@@ -79,7 +79,7 @@ class PhoneContactsRepository(context: Context) {
 
         // The final sort puts favourites first, then names compared in lowercase, replacing the
         // provider's localized order.
-        return map.values
+        return contactsById.values
             .map {
                 PhoneContact(
                     id = it.id,
