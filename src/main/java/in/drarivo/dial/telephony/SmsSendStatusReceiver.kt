@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
 import `in`.drarivo.dial.data.phone.SmsRepository
-import kotlin.ranges.coerceAtLeast
 
 class SmsSendStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

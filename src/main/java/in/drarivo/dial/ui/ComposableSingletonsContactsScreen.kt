@@ -10,9 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -24,8 +22,6 @@ object ComposableSingletonsContactsScreen {
   internal val searchContactsPlaceholder: @Composable () -> Unit = {
       Text(
         text = "Search contacts",
-        modifier = Modifier,
-        color = Color.Unspecified
       )
     }
 
@@ -42,9 +38,6 @@ object ComposableSingletonsContactsScreen {
   internal val allowContactsLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "Allow contacts",
-        modifier = Modifier,
-        color = Color.Unspecified,
-        fontSize = TextUnit.Unspecified
       )
     }
 

@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -21,9 +20,6 @@ object ComposableSingletonsDialSearchScreen {
   internal val searchPlaceholder: @Composable () -> Unit = {
       Text(
         text = "Search contacts and calls",
-        modifier = Modifier,
-        color = Color.Unspecified,
-        fontSize = TextUnit.Unspecified
       )
     }
 

@@ -1,7 +1,5 @@
 package `in`.drarivo.dial.ui
 
-import kotlin.Pair
-
 internal class OutcomeDialogUseSuggestion(private val onOutcome: (String) -> Unit, private val item: Pair<String, String>) : () -> Unit {
     /**
      * Only item.first is reported; item.second never reaches onOutcome.
